@@ -416,6 +416,9 @@ public final class FusionAuthUnityBridge {
             fusionBusiness.destory();
             fusionBusiness = null;
         }
+        if (sendDestroyed) {
+            sendEvent("destroyed", null, currentTemplateId, null, null, null, null, null);
+        }
         currentTemplateId = "";
     }
 
