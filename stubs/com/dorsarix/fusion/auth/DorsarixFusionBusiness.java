@@ -22,9 +22,6 @@ public class DorsarixFusionBusiness {
     static final String NUMBER_AUTH_NODE = "number_auth";
     static final String OTHER_PHONE_NODE = "other_phone";
 
-    private static boolean useUMSDK;
-    private static String uMengChannelId;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private String schemeCode = "";
@@ -35,8 +32,6 @@ public class DorsarixFusionBusiness {
     private DorsarixFusionAuthUICallBack uiCallBack;
 
     public static void useSDKSupplyUMSDK(boolean useUMSDK, String uMengChannelId) {
-        DorsarixFusionBusiness.useUMSDK = useUMSDK;
-        DorsarixFusionBusiness.uMengChannelId = uMengChannelId;
         DorsarixFusionLog.d("UMeng SDK supplied: " + useUMSDK + ", channel " + uMengChannelId);
     }
 
